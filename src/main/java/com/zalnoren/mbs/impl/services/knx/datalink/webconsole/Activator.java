@@ -3,8 +3,9 @@
  * services through a single OSGi service listener. Services matching either the HttpService class
  * or the service PID "KNXAccess" are found once at start, then followed through REGISTERED and
  * UNREGISTERING events. The first reference of each kind is kept in a field. Whenever an HTTP
- * reference is held, addingService registers a new Plugin, and losing that exact reference
- * unregisters it. Stop releases both references, removes the listener and closes the log.
+ * reference is held, addingService registers the Plugin unless it is already registered, and losing
+ * that exact reference unregisters it. Stop releases both references, removes the listener and
+ * closes the log.
  */
 package com.zalnoren.mbs.impl.services.knx.datalink.webconsole;
 
@@ -61,13 +62,13 @@ public class Activator implements BundleActivator, ServiceListener {
     public void start(BundleContext bc) throws Exception {
         this.bc = bc;
         this.log = new Log(this.bc);
+        // The listener is added before the lookup, so a service registered in between is not missed.
+        this.bc.addServiceListener(this, SERVICE_FILTER);
         // inner initialization
         ServiceReference[] serviceReferences = bc.getServiceReferences(null, SERVICE_FILTER);
         for (int i = 0; serviceReferences != null && i < serviceReferences.length; i++) {
     	addingService(serviceReferences[i]);
         }
-        // The listener is added only after the existing services have been fed to addingService.
-        this.bc.addServiceListener(this, SERVICE_FILTER);
     }
 
     /**
@@ -140,13 +141,15 @@ public class Activator implements BundleActivator, ServiceListener {
     }
 
     /**
-     * Register the plugin with the web console.
+     * Register the plugin with the web console, unless it is already registered.
      */
     private final synchronized void registerServlet() {
 	try {
 	    // Any Throwable is logged rather than thrown, so a failing registration leaves
 	    // webConsolePlugin unchanged and does not abort start or the event callback.
-	    webConsolePlugin = new Plugin().register(bc);
+	    if (webConsolePlugin == null) {
+		webConsolePlugin = new Plugin().register(bc);
+	    }
 	} catch (Throwable e) {
 	    log.error(null, e);
 	}

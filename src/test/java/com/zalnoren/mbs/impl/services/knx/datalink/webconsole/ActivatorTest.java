@@ -81,8 +81,10 @@ public class ActivatorTest {
 	registerPlugin(verify(bc, never()));
 
 	activator.serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, http));
+	ServiceReference secondHttp = reference(HttpService.class.getName(), null);
+	activator.serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, secondHttp));
 	registerPlugin(verify(bc));
-	activator.serviceChanged(new ServiceEvent(ServiceEvent.UNREGISTERING, reference(HttpService.class.getName(), null)));
+	activator.serviceChanged(new ServiceEvent(ServiceEvent.UNREGISTERING, secondHttp));
 	activator.serviceChanged(new ServiceEvent(ServiceEvent.UNREGISTERING, knxAccess));
 	verify(registration, never()).unregister();
 
