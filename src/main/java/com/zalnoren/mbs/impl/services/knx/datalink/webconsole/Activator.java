@@ -18,6 +18,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.http.HttpService;
 
 /**
  * The service being consumed by the bundle. On start a service listener waits for {@link #SERVICE_FILTER} services
@@ -28,7 +29,7 @@ public class Activator implements BundleActivator, ServiceListener {
      * The class is resolved while Activator is initialized, so if HttpService is not visible to
      * this bundle, loading Activator fails with NoClassDefFoundError.
      */
-    private static final String	HTTP_CLASS		= classForName("org.osgi.service.http.HttpService").getName();
+    private static final String	HTTP_CLASS		= HttpService.class.getName();
     private static final String	KNX_ACCESS_PID		= "KNXAccess";
     /**
      * An LDAP OR filter that matches services registered under the HTTP class or carrying
@@ -185,17 +186,5 @@ public class Activator implements BundleActivator, ServiceListener {
             }
         }
         return false;
-    }
-
-    
-    /** Loads a class by name, rethrowing a lookup failure as {@link NoClassDefFoundError}. */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Wrapping the exception in an Error lets this be called from a static field
-            // initializer, which cannot throw checked exceptions.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
