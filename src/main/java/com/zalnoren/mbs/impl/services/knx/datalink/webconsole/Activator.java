@@ -104,16 +104,16 @@ public class Activator implements BundleActivator, ServiceListener {
     /**
      * Include new service into our model. Register the servlet whenever the http service is available.
      */
-    private final void addingService(ServiceReference refHttp) {
+    private final void addingService(ServiceReference reference) {
 	// Only the first HTTP reference is kept; later ones are ignored while it is held.
-	if (this.refHttp == null && isService(refHttp, HTTP_CLASS)) {
-	    this.refHttp = refHttp;
+	if (this.refHttp == null && isService(reference, HTTP_CLASS)) {
+	    this.refHttp = reference;
 	}
 	// One reference can fill both roles if it is both an HTTP service and carries the KNXAccess
 	// PID.
-	Object property = refHttp.getProperty(Constants.SERVICE_PID);
+	Object property = reference.getProperty(Constants.SERVICE_PID);
 	if (refKnxAccess == null && KNX_ACCESS_PID.equals(property)) {
-	    refKnxAccess = refHttp;
+	    refKnxAccess = reference;
 	}
 	// Registration depends only on the HTTP reference, not on the KNX access reference.
 	if (this.refHttp != null) {
