@@ -39,7 +39,7 @@ public class Activator implements BundleActivator, ServiceListener {
     private static final String	SERVICE_FILTER		= new StringBuffer()
 							      .append("(|")
 							      .append("(objectClass=").append(HTTP_CLASS).append(")")
-							      .append("(").append("service.pid").append('=')
+							      .append("(").append(Constants.SERVICE_PID).append('=')
 							      .append(KNX_ACCESS_PID).append(")")
 							      .append(")")
 							      .toString();
