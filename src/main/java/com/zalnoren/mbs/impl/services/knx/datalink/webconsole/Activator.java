@@ -111,8 +111,7 @@ public class Activator implements BundleActivator, ServiceListener {
 	}
 	// One reference can fill both roles if it is both an HTTP service and carries the KNXAccess
 	// PID.
-	Object property = reference.getProperty(Constants.SERVICE_PID);
-	if (refKnxAccess == null && KNX_ACCESS_PID.equals(property)) {
+	if (refKnxAccess == null && KNX_ACCESS_PID.equals(reference.getProperty(Constants.SERVICE_PID))) {
 	    refKnxAccess = reference;
 	}
 	// Registration depends only on the HTTP reference, not on the KNX access reference.
